@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -54,7 +54,7 @@ import net.prisario.camera.data.filter.FilterLibrary;
 import net.prisario.camera.widget.SwitchGLSurfaceView;
 import net.prisario.camera.widget.VerticalSeekBar;
 
-public class CameraActivity extends c implements View.OnClickListener{
+public class CameraActivity extends AppCompatActivity implements View.OnClickListener{
     private int zoomProgress;
     public static int savedZoomProgress;
 
@@ -134,8 +134,8 @@ public class CameraActivity extends c implements View.OnClickListener{
             filterHandler.postDelayed(hideFilterTextTask, 2000);
 
         }
-        if(filterTabs.a(position) != null){
-            filterTabs.a(position).e();
+        if(filterTabs.getTabAt(position) != null){
+            filterTabs.getTabAt(position).select();
         }
         if(cameraRenderer != null){
             FilterSettings.setFilter(position);
@@ -144,19 +144,19 @@ public class CameraActivity extends c implements View.OnClickListener{
     }
 
     //A listener to switch filters
-    private TabLayout.b tabSelectedListener = new TabLayout.b() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.e tab) {
-            applyFilter(tab.c(), false);
+        public void onTabSelected(TabLayout.Tab tab) {
+            applyFilter(tab.getPosition(), false);
         }
 
         @Override
-        public void b(TabLayout.e tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.e tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
@@ -389,17 +389,17 @@ public class CameraActivity extends c implements View.OnClickListener{
         // Builds 25 tabs, one per filter index 0..24. This count must match the indexes
         // FilterLibrary and shuffleFilterOrder accept.
         for(int i = 0; i < 25; i++){
-            TabLayout.e tab = filterTabs.a();
+            TabLayout.Tab tab = filterTabs.newTab();
             if(useSmallLayout){
-                tab.a(R.layout.item_tab);
+                tab.setCustomView(R.layout.item_tab);
             } else {
-                tab.a(R.layout.item_tab_xl);
+                tab.setCustomView(R.layout.item_tab_xl);
             }
-            tab.d(FilterLibrary.getNameRes(i));
-            tab.c(FilterLibrary.getIconRes(i));
-            filterTabs.a(tab);
+            tab.setText(FilterLibrary.getNameRes(i));
+            tab.setIcon(FilterLibrary.getIconRes(i));
+            filterTabs.addTab(tab);
         }
-        filterTabs.a(tabSelectedListener);
+        filterTabs.addOnTabSelectedListener(tabSelectedListener);
 
         //Set random filter click listener
         (findViewById(R.id.iv_random_filter_btn)).setOnClickListener(this);
@@ -519,7 +519,7 @@ public class CameraActivity extends c implements View.OnClickListener{
             cameraRenderer.releaseCamera();
         }
         if(filterTabs != null){
-            filterTabs.b(tabSelectedListener);
+            filterTabs.removeOnTabSelectedListener(tabSelectedListener);
         }
 
         // Filter index 1 at exit is stored as "isBeauty" so that beautyResetTask can select it
@@ -818,7 +818,7 @@ public class CameraActivity extends c implements View.OnClickListener{
             // Runs the beauty filter (index 1) once if the previous session ended on it, then
             // clears the flag so it is not applied again.
             if(prefs.getBoolean("isBeauty", false)){
-                filterTabs.a(1).e();
+                filterTabs.getTabAt(1).select();
                 FilterSettings.applyFilter(CameraActivity.this, 1, false, false);
                 cameraRenderer.updateFilter();
                 SharedPreferences.Editor editor = prefs.edit();
