@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,10 +20,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.camera.hot.mpopo.R;
 
+import net.prisario.camera.App;
+import net.prisario.camera.data.filter.FilterLibrary;
 import net.prisario.effect.FilterSettings;
 import net.prisario.effect.RateHelper;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +58,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest {
-    static final int RED = Color.rgb(200, 40, 40), BLUE = Color.rgb(40, 120, 200);
+    static final int RED = Color.rgb(250, 190, 190), BLUE = Color.rgb(20, 40, 90);
 
     /** A camera that hands a real 80 x 60 JPEG, red in its top left quarter, and zooms to maxZoom. */
     @Implements(Camera.class)
@@ -376,5 +380,142 @@ public class CameraActivityTest {
         controller.pause().stop().destroy();
         start(2);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void randomFilterNamesEveryFilterOnceBeforeAnyRepeats() {
+        start(2);
+        TextView name = (TextView) view(R.id.filter_text);
+        java.util.Set<Integer> used = new java.util.HashSet<Integer>();
+        for(int i = 0; i < 25; i++){
+            click(R.id.iv_random_filter_btn);
+            int filter = FilterSettings.getFilter();
+            used.add(filter);
+            assertEquals(filter, tabs().getSelectedTabPosition());
+            assertEquals(activity.getString(FilterLibrary.getNameRes(filter)), name.getText().toString());
+        }
+        assertEquals(25, used.size());
+        idle(2000);
+        assertEquals(View.GONE, name.getVisibility());
+    }
+
+    @Test
+    public void vignetteTogglesIconNameAndDarkensThePhotoCorners() throws Exception {
+        start(2);
+        click(R.id.iv_vignette);
+        assertIcon(R.drawable.icon_vignette_on, R.id.iv_vignette);
+        assertEquals(activity.getString(R.string.filter_vignette), ((TextView) view(R.id.filter_text)).getText().toString());
+        Bitmap photo = shoot();
+        assertTrue(brightness(photo.getPixel(2, 77)) < brightness(photo.getPixel(26, 44)) * 0.6);
+        click(R.id.iv_vignette);
+        assertIcon(R.drawable.icon_vignette, R.id.iv_vignette);
+        assertFalse(FilterSettings.isVignetteOn());
+    }
+
+    /** The largest change of brightness between neighbours along row y. */
+    private static int sharpness(Bitmap photo, int y) {
+        int max = 0;
+        for(int x = 1; x < photo.getWidth(); x++){
+            max = Math.max(max, Math.abs(brightness(photo.getPixel(x, y)) - brightness(photo.getPixel(x - 1, y))));
+        }
+        return max;
+    }
+
+    @Test
+    public void lensBlurPanelSetsTheLevelAndTheButtonTurnsItOff() throws Exception {
+        start(2);
+        TextView high = (TextView) view(R.id.high), low = (TextView) view(R.id.low);
+        click(R.id.iv_lens_blur);
+        assertEquals(1f, view(R.id.lens_blur_layout).getAlpha(), 0f);
+        click(R.id.low);
+        float lowRadius = FilterSettings.getBlurRadius();
+        click(R.id.high);
+        assertTrue(FilterSettings.getBlurRadius() > lowRadius);
+        assertIcon(R.drawable.icon_lensblur_on, R.id.iv_lens_blur);
+        assertEquals(Color.parseColor("#fa9c14"), high.getCurrentTextColor());
+        assertEquals(Color.WHITE, low.getCurrentTextColor());
+        // The red and blue border is blurred at the photo's bottom edge, not near its centre
+        Bitmap photo = shoot();
+        assertTrue(sharpness(photo, 79) * 2 < sharpness(photo, 55));
+        click(R.id.iv_lens_blur);
+        assertFalse(FilterSettings.isLensBlurOn());
+        assertIcon(R.drawable.icon_lensblur, R.id.iv_lens_blur);
+        assertEquals(Color.WHITE, high.getCurrentTextColor());
+    }
+
+    @Test
+    public void rateButtonStepsFullRectSquareWithCoversAndCrop() throws Exception {
+        start(2);
+        int width = App.getScreenWidth(), height = App.getScreenHeight();
+        int[] icons = {R.drawable.icon_rate_rect, R.drawable.icon_rate_squre, R.drawable.icon_rate_full};
+        int[] covers = {(height - width / 3 * 4) / 2, (height - width) / 2, 0};
+        int[] photoHeights = {60 * (width / 3 * 4) / width, 60, 80};
+        for(int i = 0; i < 3; i++){
+            click(R.id.iv_show_rate);
+            idle(400);
+            assertIcon(icons[i], R.id.iv_show_rate);
+            assertEquals(covers[i], view(R.id.top_view_cover).getLayoutParams().height);
+            RelativeLayout.LayoutParams bottom = (RelativeLayout.LayoutParams) view(R.id.bottom_view_cover).getLayoutParams();
+            assertEquals(covers[i], bottom.height);
+            assertEquals(height - covers[i], bottom.topMargin);
+            Bitmap photo = shoot();
+            assertEquals(60, photo.getWidth());
+            assertEquals(photoHeights[i], photo.getHeight());
+        }
+    }
+
+    @Test
+    public void beautyFilterComesBackOnceTwoSecondsAfterTheNextStart() {
+        start(2);
+        idle(2000);
+        tabs().getTabAt(1).select();
+        controller.pause().stop().destroy();
+        assertEquals(0, FilterSettings.getFilter());
+        start(2);
+        idle(1000);
+        assertEquals(0, FilterSettings.getFilter());
+        idle(1000);
+        assertEquals(1, FilterSettings.getFilter());
+        assertEquals(1, tabs().getSelectedTabPosition());
+        tabs().getTabAt(3).select();
+        controller.pause().resume();
+        idle(2000);
+        assertEquals(3, FilterSettings.getFilter());
+    }
+
+    @Test
+    public void swipeSwitchesTheFilterOfTheNextPhotoAndClosesTheStrip() throws Exception {
+        start(2);
+        click(R.id.btn_camera_filter);
+        idle(200);
+        touch(MotionEvent.ACTION_DOWN, 60, 200);
+        touch(MotionEvent.ACTION_UP, 260, 210);
+        idle(200);
+        assertEquals(0f, tabs().getTranslationY(), 0f);
+        // Right to the previous filter, from the first to the last: invert
+        assertEquals(24, FilterSettings.getFilter());
+        assertColor(Color.rgb(235, 215, 165), shoot().getPixel(10, 60));
+    }
+
+    @Test
+    public void accelerometerSetsRotationAndTurnedPhotosAreSavedUpright() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        start(1);
+        // Turned right, upside down, turned left, upright
+        float[][] readings = {{-9.8f, 0.5f, 0}, {-0.5f, -9.8f, 0}, {9.8f, -0.5f, 0}, {0.5f, 9.8f, 0}, {-9.8f, 0.5f, 0}};
+        int[] angles = {90, 180, 270, 0, 90};
+        for(int i = 0; i < readings.length; i++){
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, readings[i]).build());
+            idle(0);
+            assertEquals(angles[i], CameraActivity.rotationAngle);
+        }
+        // Held turned right, the screen's top right corner is the scene's bottom right
+        Bitmap photo = shoot();
+        assertEquals(80, photo.getWidth());
+        assertColor(RED, photo.getPixel(60, 45));
+        assertColor(BLUE, photo.getPixel(20, 45));
+        assertColor(BLUE, photo.getPixel(60, 15));
     }
 }
