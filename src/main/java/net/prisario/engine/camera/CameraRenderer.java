@@ -76,6 +76,9 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
             "}\n";
 
     private static final float[] POSITIONS = {-1, -1, 1, -1, -1, 1, 1, 1};
+    private final FloatBuffer positions = toBuffer(POSITIONS);
+    private final float[] texMatrix = new float[16];
+    private final float[] color = new float[16];
 
     private final GLSurfaceView view;
     private final Handler mainHandler;
@@ -339,12 +342,10 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
             return;
         }
         texture.updateTexImage();
-        float[] texMatrix = new float[16];
         texture.getTransformMatrix(texMatrix);
         // ColorMatrix is 4 x 5 by rows; GL takes the 4 x 4 part by columns and the fifth column
         // as an offset in 0..1
         float[] m = FilterSettings.getColorMatrix();
-        float[] color = new float[16];
         for(int row = 0; row < 4; row++){
             for(int col = 0; col < 4; col++){
                 color[col * 4 + row] = m[row * 5 + col];
@@ -362,7 +363,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uBlur"), FilterSettings.getBlurRadius());
         int position = GLES20.glGetAttribLocation(program, "aPosition");
         GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, toBuffer(POSITIONS));
+        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, positions);
         int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
         GLES20.glEnableVertexAttribArray(texCoord);
         GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, coords);
