@@ -184,8 +184,8 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
     }
 
     public void setZoom(int zoom){
-        if(getMaxZoom() > 0){
-            Camera.Parameters parameters = camera.getParameters();
+        Camera.Parameters parameters = camera == null ? null : camera.getParameters();
+        if(parameters != null && parameters.isZoomSupported()){
             parameters.setZoom(zoom);
             camera.setParameters(parameters);
         }
