@@ -91,6 +91,7 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
     private volatile FloatBuffer texCoords;
     private volatile SurfaceTexture surfaceTexture;
     private int textureId, program;
+    private int uTexture, uTexMatrix, uColor, uOffset, uVignette, uBlur, aPosition, aTexCoord;
     private String outputPath;
 
     public CameraRenderer(Context context, GLSurfaceView view, int width, int height,
@@ -306,6 +307,14 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
         GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER));
         GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER));
         GLES20.glLinkProgram(program);
+        uTexture = GLES20.glGetUniformLocation(program, "uTexture");
+        uTexMatrix = GLES20.glGetUniformLocation(program, "uTexMatrix");
+        uColor = GLES20.glGetUniformLocation(program, "uColor");
+        uOffset = GLES20.glGetUniformLocation(program, "uOffset");
+        uVignette = GLES20.glGetUniformLocation(program, "uVignette");
+        uBlur = GLES20.glGetUniformLocation(program, "uBlur");
+        aPosition = GLES20.glGetAttribLocation(program, "aPosition");
+        aTexCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
         SurfaceTexture texture = new SurfaceTexture(textureId);
         texture.setOnFrameAvailableListener(this);
         surfaceTexture = texture;
@@ -354,19 +363,16 @@ public class CameraRenderer implements GLSurfaceView.Renderer, SurfaceTexture.On
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTexture"), 0);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uColor"), 1, false, color, 0);
-        GLES20.glUniform4f(GLES20.glGetUniformLocation(program, "uOffset"),
-                m[4] / 255f, m[9] / 255f, m[14] / 255f, m[19] / 255f);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uVignette"), FilterSettings.getVignetteStrength());
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uBlur"), FilterSettings.getBlurRadius());
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        GLES20.glEnableVertexAttribArray(position);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, positions);
-        int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
-        GLES20.glEnableVertexAttribArray(texCoord);
-        GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 0, coords);
+        GLES20.glUniform1i(uTexture, 0);
+        GLES20.glUniformMatrix4fv(uTexMatrix, 1, false, texMatrix, 0);
+        GLES20.glUniformMatrix4fv(uColor, 1, false, color, 0);
+        GLES20.glUniform4f(uOffset, m[4] / 255f, m[9] / 255f, m[14] / 255f, m[19] / 255f);
+        GLES20.glUniform1f(uVignette, FilterSettings.getVignetteStrength());
+        GLES20.glUniform1f(uBlur, FilterSettings.getBlurRadius());
+        GLES20.glEnableVertexAttribArray(aPosition);
+        GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_FLOAT, false, 0, positions);
+        GLES20.glEnableVertexAttribArray(aTexCoord);
+        GLES20.glVertexAttribPointer(aTexCoord, 2, GLES20.GL_FLOAT, false, 0, coords);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
