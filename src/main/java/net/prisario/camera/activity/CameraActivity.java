@@ -316,7 +316,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             // Converts seek bar progress back to the renderer's zoom value:
                             // progress 3 with minZoom -2 gives zoom 1.
                             cameraRenderer.setZoom(currentProgress - Math.abs(minZoom));
-                            zoomProgress = currentProgress - Math.abs(minZoom);
+                            zoomProgress = currentProgress;
                             touchLastY = currentY;
                         }
                         // Moving the finger up by more than 60 px steps zoom in one level, clamped
@@ -329,7 +329,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             }
                             zoomSeekBar.setProgress(currentProgress);
                             cameraRenderer.setZoom(currentProgress - Math.abs(minZoom));
-                            zoomProgress = currentProgress - Math.abs(minZoom);
+                            zoomProgress = currentProgress;
                             touchLastY = currentY;
                         }
                         break;
@@ -514,6 +514,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         adCounter.unregister(this);
+        sensorManager.unregisterListener(orientationListener);
+        mainHandler.removeCallbacks(beautyResetTask);
         if(cameraRenderer != null){
             cameraRenderer.releaseRenderer();
             cameraRenderer.releaseCamera();
@@ -585,7 +587,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if(countdownHandler != null && countdownTicker != null){
             countdownHandler.removeCallbacks(countdownTicker);
         }
-        // Keeps the last zoom in a static field so it outlives this instance.
+        // Keeps the last zoom bar progress in a static field so it outlives this instance.
         savedZoomProgress = zoomProgress;
     }
 
@@ -744,10 +746,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // A maxZoom of 0 is taken as no zoom support, and the bar is removed.
         if(maxZoom != 0){
             zoomSeekBar.setMax(maxZoom - minZoom);
-            // The renderer is only told the zoom when it differs from |minZoom|. The same value is
-            // then used as the bar progress.
+            // The renderer is only told the zoom when it differs from |minZoom|, converted from the
+            // bar progress to the zoom value.
             if (zoomProgress != Math.abs(minZoom)){
-                cameraRenderer.setZoom(zoomProgress);
+                cameraRenderer.setZoom(zoomProgress - Math.abs(minZoom));
             }
             zoomSeekBar.setProgress(zoomProgress);
 

@@ -516,5 +516,10 @@ public class CameraActivityTest {
         assertColor(RED, photo.getPixel(60, 45));
         assertColor(BLUE, photo.getPixel(20, 45));
         assertColor(BLUE, photo.getPixel(60, 15));
+        // A closed camera screen no longer listens
+        controller.pause().stop().destroy();
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, readings[3]).build());
+        idle(0);
+        assertEquals(90, CameraActivity.rotationAngle);
     }
 }
