@@ -267,7 +267,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onSwitchFilter() {
                 hideFilterTabs();
-                hideZoomBar();
+                showZoomHint();
                 if(FilterSettings.isLensBlurOn()){
                     showLensBlur();
                 }
@@ -283,9 +283,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // stream; without that no ACTION_MOVE would arrive after ACTION_DOWN.
                 switch(event.getAction()){
                     case MotionEvent.ACTION_DOWN:
-                        //Hide filter tabs and refresh the zoom bar
+                        //Hide filter tabs and show the zoom hint
                         hideFilterTabs();
-                        hideZoomBar();
+                        showZoomHint();
                         //Show lens blur intensity seekbar
                         if(FilterSettings.isLensBlurOn()){
                             showLensBlur();
@@ -295,7 +295,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         touchLastY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        hideZoomBar();
+                        showZoomHint();
                         if(FilterSettings.isLensBlurOn()){
                             showLensBlur();
                         }
@@ -450,9 +450,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // Physical size in inches from pixels and dpi. For example 1080x1920 at 420 dpi gives
         // about 2.57 x 4.57 in, a 5.2 inch diagonal, so the small layout is used; 6.5 inches and
         // up gets the xl layout.
-        float dpiWidth  = metrics.widthPixels / metrics.xdpi;
-        float dpiHeight = metrics.heightPixels / metrics.ydpi;
-        double screenInches = Math.sqrt(Math.pow(dpiWidth, 2) + Math.pow(dpiHeight, 2));
+        float widthInches = metrics.widthPixels / metrics.xdpi;
+        float heightInches = metrics.heightPixels / metrics.ydpi;
+        double screenInches = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
         if(screenInches < 6.5){
             useSmallLayout = true;
         } else {
@@ -734,9 +734,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         anim2.start();
     }
 
-    //Refresh the zoom bar when it is not gone
-    private void hideZoomBar(){
-        // Despite the name, this shows the hint on the zoom bar whenever the bar is not GONE.
+    //Show the hint on the zoom bar when it is not gone
+    private void showZoomHint(){
         if(zoomSeekBar.getVisibility() != View.GONE){
             zoomSeekBar.showHint(true);
         }
