@@ -388,7 +388,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         filterTabs = (TabLayout) findViewById(R.id.tab_filter_list);
         // Builds 25 tabs, one per filter index 0..24. This count must match the indexes
         // FilterLibrary and shuffleFilterOrder accept.
-        for(int i = 0; i < 25; i++){
+        for(int i = 0; i < FilterLibrary.COUNT; i++){
             TabLayout.Tab tab = filterTabs.newTab();
             if(useSmallLayout){
                 tab.setCustomView(R.layout.item_tab);
@@ -834,7 +834,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // A fresh random order of the 25 filter indexes. The random button takes them from the
         // front one by one, so every filter appears once before any repeats.
         List<Integer> shuffledOrder = new ArrayList<Integer>();
-        for(int i = 0; i < 25; i++){
+        for(int i = 0; i < FilterLibrary.COUNT; i++){
             shuffledOrder.add(i);
         }
         Collections.shuffle(shuffledOrder);
