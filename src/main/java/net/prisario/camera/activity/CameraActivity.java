@@ -402,7 +402,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         filterTabs.addOnTabSelectedListener(tabSelectedListener);
 
         //Set random filter click listener
-        (findViewById(R.id.iv_random_filter_btn)).setOnClickListener(this);
+        findViewById(R.id.iv_random_filter_btn).setOnClickListener(this);
 
         //Get the count down text view
         countdownText = (TextView) findViewById(R.id.tv_counting_down);
@@ -597,7 +597,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // Slides from the shown offset (minus tab height minus bar height) back to 0. It only
             // runs if the panel is flagged as shown; the flag is cleared when the animation ends
             // or is cancelled.
-            ObjectAnimator hideFilterAnim = ObjectAnimator.ofFloat(filterTabs, "translationY", new float[]{-filterTabs.getHeight() - filterBarHeight, 0});
+            ObjectAnimator hideFilterAnim = ObjectAnimator.ofFloat(filterTabs, "translationY", -filterTabs.getHeight() - filterBarHeight, 0);
             hideFilterAnim.setDuration(100);
             hideFilterAnim.addListener(new Animator.AnimatorListener() {
                 public void onAnimationCancel(Animator animation) {
@@ -619,7 +619,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Log.i("changle", "" + (-filterTabs.getHeight() - filterBarHeight));
         // The reverse of hideFilterTabs. filterTabsShown only becomes true once the 100 ms slide
         // finishes, so a second tap during the slide starts another show.
-        ObjectAnimator showFilterAnim = ObjectAnimator.ofFloat(filterTabs, "translationY", new float[]{0, -filterTabs.getHeight() - filterBarHeight});
+        ObjectAnimator showFilterAnim = ObjectAnimator.ofFloat(filterTabs, "translationY", 0, -filterTabs.getHeight() - filterBarHeight);
         showFilterAnim.setDuration(100);
         showFilterAnim.addListener(new Animator.AnimatorListener() {
             public void onAnimationCancel(Animator animation) {
@@ -647,7 +647,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
-                android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
                 layoutParams.setMargins(0, screenHeight - value, 0, 0);
                 bottomCover.setLayoutParams(layoutParams);
             }
@@ -659,7 +659,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
-                android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
                 topCover.setLayoutParams(layoutParams);
             }
         });
@@ -679,7 +679,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
-                android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
                 layoutParams.setMargins(0, screenHeight - value, 0, 0);
                 bottomCover.setLayoutParams(layoutParams);
             }
@@ -691,7 +691,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
-                android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
                 topCover.setLayoutParams(layoutParams);
             }
         });
@@ -712,7 +712,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
-                android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
                 layoutParams.setMargins(0, screenHeight - value, 0, 0);
                 bottomCover.setLayoutParams(layoutParams);
             }
@@ -724,7 +724,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = Integer.parseInt(animation.getAnimatedValue().toString());
-                android.widget.RelativeLayout.LayoutParams layoutParams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, value);
                 layoutParams.setMargins(0, 0, 0, 0);
                 topCover.setLayoutParams(layoutParams);
             }
@@ -895,8 +895,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public void onBackPressed() {
         // Back closes the filter panel first; only when it is not shown does it exit, through the
         // ad manager, which calls finish from its callback.
-        final boolean shown = filterTabsShown;
-        if(shown){
+        if(filterTabsShown){
             hideFilterTabs();
         } else {
             AdManager.getInstance().showOnExit(CameraActivity.this, new Runnable() {
