@@ -386,8 +386,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         //Initial filter tabs
         filterTabs = (TabLayout) findViewById(R.id.tab_filter_list);
-        // Builds 25 tabs, one per filter index 0..24. This count must match the indexes
-        // FilterLibrary and shuffleFilterOrder accept.
+        // Builds one tab per filter index 0..24, the same FilterLibrary.COUNT indexes that
+        // shuffleFilterOrder gives.
         for(int i = 0; i < FilterLibrary.COUNT; i++){
             TabLayout.Tab tab = filterTabs.newTab();
             if(useSmallLayout){
